@@ -46,17 +46,17 @@ fun settle(done: () -> Boolean) {
     while (!done()) {
         check(System.currentTimeMillis() < deadline) { "Timed out waiting for the app" }
         Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 }
 
-/** The texts of the visible text views (buttons included) on [activity]'s screen, in layout order. */
-fun visibleTexts(activity: Activity): List<String> {
+/** The texts of the visible text views (buttons included) on [activity]'s screen or in [view], in layout order. */
+fun visibleTexts(activity: Activity, view: View = activity.window.decorView): List<String> {
     fun collect(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOf(view.text.toString())
         view is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
         else -> emptyList()
     }
-    return collect(activity.window.decorView)
+    return collect(view)
 }
