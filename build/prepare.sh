@@ -51,5 +51,5 @@ echo "127.0.0.1 localhost activations.example cdn.art-catalog.example" > "$targe
 if [ ! -f "$target/stub-tls.p12" ]; then
     keytool -genkeypair -keystore "$target/stub-tls.p12" -storetype PKCS12 -storepass "$password" \
         -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub \
-        -ext san=dns:activations.example,dns:cdn.art-catalog.example,dns:localhost
+        -ext san=dns:activations.example,dns:cdn.art-catalog.example
 fi

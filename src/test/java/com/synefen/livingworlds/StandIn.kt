@@ -50,13 +50,13 @@ fun settle(done: () -> Boolean) {
     }
 }
 
-/** The texts of the visible text views (buttons included) on [activity]'s screen or in [view], in layout order. */
-fun visibleTexts(activity: Activity, view: View = activity.window.decorView): List<String> {
-    fun collect(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-    return collect(view)
+/** The texts of the visible text views (buttons included) in [view], in layout order. */
+fun visibleTexts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+    else -> emptyList()
 }
+
+/** The texts visible on [activity]'s screen. */
+fun visibleTexts(activity: Activity) = visibleTexts(activity.window.decorView)

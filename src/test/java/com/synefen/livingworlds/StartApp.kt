@@ -93,7 +93,7 @@ class StartApp {
         println("[$step] $key -> ${activity?.javaClass?.simpleName ?: "app closed"}")
         activity ?: return
         println("    screen: ${visibleTexts(activity)}")
-        activity.window.decorView.findFocus()?.let { println("    focus: ${visibleTexts(activity, it)}") }
+        activity.window.decorView.findFocus()?.let { println("    focus: ${visibleTexts(it)}") }
         if (ShadowToast.shownToastCount() > toasts) println("    toast: ${ShadowToast.getTextOfLatestToast()}")
         toasts = ShadowToast.shownToastCount()
         val screen = activity.window.decorView
