@@ -214,18 +214,18 @@ class MyArtActivity : Activity() {
             is MediaSelection.Video -> startActivity(
                 Intent(this, LoopTestActivity::class.java)
                     .putExtra(EXTRA_ARTWORK_ID, artwork.id)
-                    .putExtra("video_url", selection.primaryUrl)
+                    .putExtra(LoopTestActivity.EXTRA_VIDEO_URL, selection.primaryUrl)
                     .apply {
                         // The fallback extra is added only when the selection has one, so the
                         // receiver can tell when it is missing.
                         selection.fallbackUrl?.let {
-                            putExtra("fallback_video_url", it)
+                            putExtra(LoopTestActivity.EXTRA_FALLBACK_VIDEO_URL, it)
                         }
                     }
             )
             is MediaSelection.Image -> startActivity(
                 Intent(this, ImageViewerActivity::class.java)
-                    .putExtra("image_url", selection.url)
+                    .putExtra(ImageViewerActivity.EXTRA_IMAGE_URL, selection.url)
             )
             is MediaSelection.Unavailable -> {
                 // No usable media: log the reason and tell the user.
