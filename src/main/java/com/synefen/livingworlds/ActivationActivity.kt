@@ -62,7 +62,7 @@ class ActivationActivity : Activity() {
                     connection.readTimeout = 10000
                     connection.useCaches = false
                     connection.setRequestProperty("Cache-Control", "no-cache, no-store")
-                    if (connection.responseCode != 200) throw IllegalStateException("Check failed.")
+                    if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IllegalStateException("Check failed.")
                     val body = connection.inputStream.bufferedReader().use { it.readText() }
                     val map = JSONObject(body).getJSONObject("activations")
                     // A missing key leaves approved null, which is shown as not assigned. A
