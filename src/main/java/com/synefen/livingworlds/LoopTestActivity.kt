@@ -97,10 +97,9 @@ class LoopTestActivity : Activity() {
         exoPlayer.addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) {
                 Log.e(TAG, "Playback failed", error)
-                val seq = attempts
                 // A null sequence or a null from advance() means no URL is left to try, so this
                 // error is terminal.
-                val next = seq?.advance()
+                val next = attempts?.advance()
                 if (next != null) {
                     Log.w(TAG, "Retrying once with fallback video")
                     // Replacing the item keeps REPEAT_MODE_ALL, so the fallback loops too. A
