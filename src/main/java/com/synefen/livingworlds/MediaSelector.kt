@@ -1,8 +1,5 @@
 package com.synefen.livingworlds
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Chooses which media URL of an [Artwork] to use and decides whether a
  * display mode counts as 4K.
