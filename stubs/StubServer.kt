@@ -16,8 +16,8 @@ import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
-class StubServer(private val root: File, port: Int = 443) {
-    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+class StubServer(private val root: File) {
+    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
 
     init {
         server.httpsConfigurator = HttpsConfigurator(sslContext())
